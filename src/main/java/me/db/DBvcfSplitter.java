@@ -36,9 +36,9 @@ public class DBvcfSplitter implements Runnable {
         }
         String inputFile = args[0];
         File file = new File("temp");
-        // The working directory is found by stripping "temp" from the absolute path of a relative
-        // file, so "/home/u/temp" gives "/home/u/" with its trailing separator.
-        directory = file.getAbsolutePath().replace("temp", "");
+        // The working directory is found by stripping the trailing "temp" from the absolute path of
+        // a relative file, so "/home/u/temp" gives "/home/u/" with its trailing separator.
+        directory = file.getAbsolutePath().replaceAll("temp$", "");
         filePath = directory + inputFile;
         // directory and filePath must be set before this, since the constructor opens filePath at
         // once.

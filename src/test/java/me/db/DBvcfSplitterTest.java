@@ -38,7 +38,7 @@ public class DBvcfSplitterTest {
 
     @Test
     public void splitsEachCardIntoItsOwnFile() throws Exception {
-        File dir = tmp.newFolder("cards");
+        File dir = tmp.newFolder("temp");
         Files.writeString(new File(dir, "contacts.vcf").toPath(), String.join("\n",
                 "BEGIN:VCARD", "VERSION:3.0", "FN:Ann Lee", "N:Lee;Ann;;;",
                 "item1.TEL:+1 555 0101", "item1.X-ABLabel:mobile", "END:VCARD",
