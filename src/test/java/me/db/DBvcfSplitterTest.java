@@ -47,7 +47,8 @@ public class DBvcfSplitterTest {
                 "BEGIN:VCARD", "VERSION:3.0", "FN:Bob/Ray", "TEL;TYPE=HOME:+1 555 0103",
                 "END:VCARD", ""));
 
-        assertEquals(output, 0, run(dir, "contacts.vcf"));
+        int code = run(dir, "contacts.vcf");
+        assertEquals(output, 0, code);
         assertEquals("Created Ann Lee.vcf\nCreated Ann Lee(1).vcf\nCreated Bob_Ray.vcf\n", output);
         String[] names = dir.list();
         Arrays.sort(names);
