@@ -39,7 +39,7 @@ public class DBvcfSplitter implements Runnable {
         // The working directory is found by stripping the trailing "temp" from the absolute path of
         // a relative file, so "/home/u/temp" gives "/home/u/" with its trailing separator.
         directory = file.getAbsolutePath().replaceAll("temp$", "");
-        filePath = directory + inputFile;
+        filePath = new File(inputFile).getAbsolutePath();
         // directory and filePath must be set before this, since the constructor opens filePath at
         // once.
         DBvcfSplitter dBvcfSplitter = new DBvcfSplitter();

@@ -60,6 +60,10 @@ public class DBvcfSplitterTest {
                 read(dir, "Ann Lee(1).vcf"));
         assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Bob/Ray\nTEL;TYPE=HOME:+1 555 0103\nEND:VCARD",
                 read(dir, "Bob_Ray.vcf"));
+
+        File other = tmp.newFolder("other");
+        assertEquals(0, run(other, new File(dir, "contacts.vcf").getAbsolutePath()));
+        assertEquals(output, 3, other.list().length);
     }
 
     @Test
