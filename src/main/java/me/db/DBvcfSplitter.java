@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,6 +24,7 @@ public class DBvcfSplitter implements Runnable {
     BufferedWriter bufferedWriter = null;
     FileReader fileReader = null;
     FileWriter fileWriter = null;
+    StringWriter card = null;
     int count = 0;
     File file = null;
 
@@ -133,15 +135,12 @@ public class DBvcfSplitter implements Runnable {
                     continue;//Ignore this iteration, as this line should be ignored
                 }
 
-                // The output file is opened on the first kept line after BEGIN, named from the
-                // last FN seen. FN must be that first line for a card to get its own name;
-                // otherwise the previous card's name, or "db", is used.
+                // The card is gathered from its first kept line after BEGIN and written at END,
+                // to a file named from the last FN seen; a card without FN takes the previous
+                // card's name, or "db".
                 if (isFirst) {
-                    file = new File(directory + File.separator
-                            + fileName + ".vcf");
-                    file = checkFile(file);
-                    fileWriter = new FileWriter(file);
-                    bufferedWriter = new BufferedWriter(fileWriter);
+                    card = new StringWriter();
+                    bufferedWriter = new BufferedWriter(card);
                     //Adding begin tag as the start
                     bufferedWriter.write(startTag + "\n");
                     bufferedWriter.flush();
@@ -153,11 +152,20 @@ public class DBvcfSplitter implements Runnable {
                 }
 
                 if (line.equalsIgnoreCase(endTag)) {//Detect end tag and create file
-                    // The end tag is written without a trailing newline, and the file is closed
-                    // here.
+                    // The end tag is written without a trailing newline, and the file is written
+                    // and closed here.
                     bufferedWriter.write(endTag);
                     bufferedWriter.flush();
                     bufferedWriter.close();
+                    file = new File(directory + File.separator
+                            + fileName + ".vcf");
+                    file = checkFile(file);
+                    fileWriter = new FileWriter(file);
+                    try {
+                        fileWriter.write(card.toString());
+                    } finally {
+                        fileWriter.close();
+                    }
                     // The counter restarts after each card, so numbering starts at 1 again for the
                     // next name.
                     count = 0;

@@ -44,8 +44,8 @@ public class DBvcfSplitterTest {
                 "item1.TEL:+1 555 0101", "item1.X-ABLabel:mobile", "END:VCARD",
                 "BEGIN:VCARD", "VERSION:3.0", "FN:Ann Lee",
                 "item10.TEL:+1 555 0102", "item10.X-ABLabel:work", "END:VCARD",
-                "BEGIN:VCARD", "VERSION:3.0", "FN:Bob/Ray", "TEL;TYPE=HOME:+1 555 0103",
-                "END:VCARD", ""));
+                "BEGIN:VCARD", "VERSION:3.0", "N:Ray;Bob;;;", "FN:Bob/Ray",
+                "TEL;TYPE=HOME:+1 555 0103", "END:VCARD", ""));
 
         int code = run(dir, "contacts.vcf");
         assertEquals(output, 0, code);
@@ -58,8 +58,8 @@ public class DBvcfSplitterTest {
                 + "TEL;TYPE=CELL:+1 555 0101\nEND:VCARD", read(dir, "Ann Lee.vcf"));
         assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL;TYPE=CELL:+1 555 0102\nEND:VCARD",
                 read(dir, "Ann Lee(1).vcf"));
-        assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Bob/Ray\nTEL;TYPE=HOME:+1 555 0103\nEND:VCARD",
-                read(dir, "Bob_Ray.vcf"));
+        assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Ray;Bob;;;\nFN:Bob/Ray\n"
+                + "TEL;TYPE=HOME:+1 555 0103\nEND:VCARD", read(dir, "Bob_Ray.vcf"));
 
         File other = tmp.newFolder("other");
         assertEquals(0, run(other, new File(dir, "contacts.vcf").getAbsolutePath()));
