@@ -175,6 +175,7 @@ public class DBvcfSplitter implements Runnable {
                     bufferedWriter.flush();
                 }
             }
+            bufferedReader.close();
         } catch (IOException ex) {
             Logger.getLogger(DBvcfSplitter.class.getName()).log(Level.SEVERE,
                     null, ex);
