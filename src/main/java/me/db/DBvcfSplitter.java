@@ -185,8 +185,8 @@ public class DBvcfSplitter implements Runnable {
     private File checkFile(File file) {
         // Existing names get a counter, e.g. "Bob.vcf", then "Bob(1).vcf", "Bob(2).vcf".
         while (file.exists()) {
-            file = (new File(directory + File.separator
-                    + fileName + "(" + getCount() + ").vcf"));
+            file = new File(directory + File.separator
+                    + fileName + "(" + getCount() + ").vcf");
         }
         return file;
     }
